@@ -215,7 +215,7 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
    {
       super();
 
-      langBundle = ResourceBundle.getBundle( "/LangBundle", Locale.getDefault() );
+      langBundle = ResourceBundle.getBundle( "LangBundle", Locale.getDefault() );
       this.controller = controller;
       this.treeSelectionModel = controller.getTreeSelectionModel();
       this.isMultiChooser = isMulti;

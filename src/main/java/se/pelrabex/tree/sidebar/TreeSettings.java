@@ -26,7 +26,7 @@ public class TreeSettings extends JPanel implements SidebarSettings{
     public TreeSettings(TreeController controller, ConfigurationStore configStore) {
         this.controller = controller;
 	this.configStore = configStore;
-	langBundle = ResourceBundle.getBundle("/LangBundle", Locale.getDefault());
+	langBundle = ResourceBundle.getBundle("LangBundle", Locale.getDefault());
         initComponents();
 	cbShowBreakdowns.setSelected(controller.isShowBreakdowns());
     }

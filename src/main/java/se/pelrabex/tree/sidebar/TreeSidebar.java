@@ -60,7 +60,7 @@ public class TreeSidebar implements Sidebar {
     public TreeSidebar() {
         extensions = new CopyOnWriteArraySet<>();
         modelingRules = new CopyOnWriteArraySet<>();
-	langBundle = ResourceBundle.getBundle("/LangBundle", Locale.getDefault());
+	langBundle = ResourceBundle.getBundle("LangBundle", Locale.getDefault());
 	treeController = new TreeController();
 	iconFactory = new TreeIconFactory();
         treePanel = new TreePanel(treeController);

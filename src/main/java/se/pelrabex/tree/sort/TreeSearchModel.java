@@ -147,7 +147,7 @@ public class TreeSearchModel implements ReloadListener {
 
     private static class SearchLoader extends SwingWorker<TreeModel, Void> {
 
-        private final ResourceBundle langBundle = ResourceBundle.getBundle("/LangBundle", Locale.getDefault());
+        private final ResourceBundle langBundle = ResourceBundle.getBundle("LangBundle", Locale.getDefault());
         private final ContentFilter contentFilter;
         private final Shell shell;
         private volatile boolean aborted = false;

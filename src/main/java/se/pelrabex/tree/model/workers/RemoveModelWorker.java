@@ -76,7 +76,7 @@ public class RemoveModelWorker extends SwingWorker<Void, Void> {
 	    if (!(ex.getCause() instanceof MTRemoteChangeException)) {
 		throw new RuntimeException(ex);
 	    }
-            ResourceBundle langBundle = ResourceBundle.getBundle("/LangBundle", Locale.getDefault());
+            ResourceBundle langBundle = ResourceBundle.getBundle("LangBundle", Locale.getDefault());
             JOptionPane.showMessageDialog(null,
 		    langBundle.getString("no_remove_for_you_message"),
 		    langBundle.getString("no_remove_for_you_title"),

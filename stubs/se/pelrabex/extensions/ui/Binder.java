@@ -1,0 +1,5 @@
+/* Stand-in for the host application's API: the application cannot be had here. */
+package se.pelrabex.extensions.ui;
+
+public interface Binder {
+}
