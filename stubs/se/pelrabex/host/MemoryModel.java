@@ -126,7 +126,7 @@ public class MemoryModel implements MTModel {
     @Override
     public void lock() throws MTRemoteChangeException {
         if (approved) {
-            throw new MTRemoteChangeException("The model " + getTitle() + " is approved");
+            throw new MTRemoteChangeException("The model is approved");
         }
     }
 

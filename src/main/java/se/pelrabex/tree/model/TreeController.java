@@ -451,7 +451,9 @@ public class TreeController extends MTModelStoreAdapter implements
         final Runnable swingRunner = () -> {
             List<LoadingTreeNode> typeNodes = new ArrayList<>();
             for (int i=0 ; i < root.getChildCount() ; i++ ) {
-                typeNodes.add((LoadingTreeNode) root.getChildAt(i));
+                for (int j=0 ; j < root.getChildAt(i).getChildCount() ; j++ ) {
+                    typeNodes.add((LoadingTreeNode) root.getChildAt(i).getChildAt(j));
+                }
             }
             sort(typeNodes, newLanguage);
         };
