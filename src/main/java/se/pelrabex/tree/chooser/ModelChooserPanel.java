@@ -328,7 +328,8 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
    private MTModelHeader getCurrentlySelected()
    {
       TreePath path = this.tree.getSelectionPath();
-      if( path == null )
+      // The filter refuses rows, not paths: a refused path stays in the selection without its row.
+      if( path == null || !this.tree.isRowSelected( this.tree.getRowForPath( path ) ) )
       {
          return null;
       }
