@@ -77,7 +77,7 @@ class ChooserComponentTest {
         assertEquals(List.of(store.model("Plan")), chosen(chooser::findChosenValue));
     }
 
-    /** Checks the node's box, as a click on it in the tree does. */
+    /** Checks or unchecks the node's box, as a click on it in the tree does. */
     private static void check(JTree tree, String... labels) {
         edt(() -> {
             TreePath path = path(tree.getModel(), labels);
@@ -100,6 +100,9 @@ class ChooserComponentTest {
 
         edt(() -> chooser.setFilter(model -> !model.getTitle().equals("Pack")));
         assertEquals(List.of(store.model("Pick")), chosen(chooser::findChosenValues));
+
+        check(tree, "Processes", "Activity", "C1 Pick");
+        assertEquals(List.of(), chosen(chooser::findChosenValues));
 
         edt(() -> chooser.setPreselectedValues(List.of(store.model("Ship"))));
         assertEquals(List.of(store.model("Ship")), chosen(chooser::findChosenValues));

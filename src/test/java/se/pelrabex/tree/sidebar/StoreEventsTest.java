@@ -1,7 +1,6 @@
 package se.pelrabex.tree.sidebar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static se.pelrabex.tree.Trees.edt;
 import static se.pelrabex.tree.Trees.path;
 import static se.pelrabex.tree.Trees.waitFor;
 
@@ -85,9 +84,13 @@ class StoreEventsTest {
     }
 
     @Test
-    void aClosingRepositoryEmptiesTheTree() {
+    void aClosingRepositoryEmptiesTheTreeUntilAWorkspaceOpens() {
         store.closeRepository();
         assertEquals(List.of(), fixture.labels());
-        edt(() -> fixture.tree.repaint());
+        store.openWorkspace();
+        waitFor(() -> fixture.labels().equals(List.of("Processes", "Charts", "Maps")));
+        fixture.expand("Processes");
+        fixture.expand("Processes", "Activity");
+        assertEquals(List.of("C1 Pick", "C2 Pack"), fixture.labels("Processes", "Activity"));
     }
 }

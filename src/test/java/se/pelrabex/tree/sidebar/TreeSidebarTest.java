@@ -161,7 +161,7 @@ class TreeSidebarTest {
     }
 
     @Test
-    void searchShowsTheMatchingModelsInOrderUntilItIsCleared() throws Exception {
+    void searchShowsTheMatchingModelsInOrderUntilItIsClearedOrTheTreeReloads() throws Exception {
         fixture.bind();
         JTextField search = edt(() -> find(fixture.sidebar.getContent(), JTextField.class));
         edt(() -> search.setText("P"));
@@ -175,6 +175,12 @@ class TreeSidebarTest {
 
         edt(() -> search.setText(""));
         waitFor(() -> fixture.labels().equals(List.of("Processes", "Charts", "Maps")));
+
+        edt(() -> search.setText("P"));
+        waitFor(() -> fixture.labels().equals(List.of("Search result")));
+        fixture.showBreakdowns();
+        assertEquals(List.of("Processes", "Charts", "Maps"), fixture.labels());
+        assertEquals("", edt(() -> search.getText()));
     }
 
     @Test
