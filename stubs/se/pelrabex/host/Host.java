@@ -4,6 +4,7 @@ package se.pelrabex.host;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +68,7 @@ public final class Host {
         store.getExtensions().forEach(extension -> call(sidebar, "addModelExtension", ModelExtension.class, extension));
         sidebar.addActionProvider(model -> List.<Action>of(new AbstractAction("Open") {
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 shell.open(model);
             }
         }));
