@@ -488,9 +488,9 @@ public class TreeController extends MTModelStoreAdapter implements
         ModelNodeComparator comp = new ModelNodeComparator(store.get().getCurrentLanguage());
         List<LoadingTreeNode> found = findNodesFor(model);
         found.forEach(node -> {
+            LoadingTreeNode parent = node.getLevel() <= 3 ? findNodeFor(model.getType()) : (LoadingTreeNode) node.getParent();
             treeModel.removeNodeFromParent(node);
             node.setUserObject(model);
-            LoadingTreeNode parent = findNodeFor(model.getType());
             parent.insertSorted(treeModel, node, comp,true);
         });
     }

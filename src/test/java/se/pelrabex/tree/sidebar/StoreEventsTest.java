@@ -65,6 +65,20 @@ class StoreEventsTest {
     }
 
     @Test
+    void aRenamedBreakdownStaysUnderItsParentModel() throws Exception {
+        fixture.showBreakdowns();
+        fixture.expand("Processes");
+        fixture.expand("Processes", "Activity");
+        fixture.expand("Processes", "Process");
+        fixture.expand("Processes", "Process", "A10 Ship");
+        MTModel pick = store.model("Pick").expand();
+        pick.setTitle("Pick up");
+        pick.save();
+        waitFor(() -> fixture.labels("Processes", "Activity").equals(List.of("C1 Pick up", "C2 Pack")));
+        assertEquals(List.of("C1 Pick up"), fixture.labels("Processes", "Process", "A10 Ship"));
+    }
+
+    @Test
     void aNewBreakdownAppearsUnderTheModelsHoldingItsSymbol() {
         fixture.expand("Processes", "Process");
         fixture.expand("Processes", "Flow");
