@@ -59,27 +59,14 @@ public final class Host {
         HostWidgetFactory widgets = new HostWidgetFactory();
         SearchSelector selector = new SearchSelector(store);
 
-        TreeSidebar sidebar = new TreeSidebar();
-        call(sidebar, "bindStore", MTStore.class, store);
-        call(sidebar, "bindConfigStore", ConfigurationStore.class, new MemoryConfigurationStore());
-        call(sidebar, "bindShell", Shell.class, shell);
-        call(sidebar, "bindWidgetFactory", WidgetFactory.class, widgets);
-        call(sidebar, "setContentSelector", ContentSelectorFactory.class, selector);
-        store.getExtensions().forEach(extension -> call(sidebar, "addModelExtension", ModelExtension.class, extension));
+        TreeSidebar sidebar = bindSidebar(store, new MemoryConfigurationStore(), shell, widgets, selector, store.getExtensions());
         sidebar.addActionProvider(model -> List.<Action>of(new AbstractAction("Open") {
             @Override
             public void actionPerformed(ActionEvent e) {
                 shell.open(model);
             }
         }));
-        call(sidebar, "activate", ComponentContext.class, null);
-
-        ChooserComponent choosers = new ChooserComponent();
-        call(choosers, "bindStore", MTStore.class, store);
-        call(choosers, "bindWidgetFactory", WidgetFactory.class, widgets);
-        call(choosers, "setContentSelector", ContentSelectorFactory.class, selector);
-        store.getExtensions().forEach(extension -> call(choosers, "addModelExtension", ModelExtension.class, extension));
-        call(choosers, "activate", ComponentContext.class, null);
+        bindChoosers(store, widgets, selector, store.getExtensions());
 
         JFrame frame = (JFrame) shell.getShellFrame();
         JPanel side = new JPanel(new BorderLayout());
@@ -115,6 +102,32 @@ public final class Host {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setSize(520, 700);
         frame.setVisible(true);
+    }
+
+    /** Binds the sidebar to the application's services and activates it, as the component runtime does. */
+    public static TreeSidebar bindSidebar(MTStore store, ConfigurationStore configs, Shell shell, WidgetFactory widgets,
+            ContentSelectorFactory selector, List<ModelExtension> extensions) {
+        TreeSidebar sidebar = new TreeSidebar();
+        call(sidebar, "bindStore", MTStore.class, store);
+        call(sidebar, "bindConfigStore", ConfigurationStore.class, configs);
+        call(sidebar, "bindShell", Shell.class, shell);
+        call(sidebar, "bindWidgetFactory", WidgetFactory.class, widgets);
+        call(sidebar, "setContentSelector", ContentSelectorFactory.class, selector);
+        extensions.forEach(extension -> call(sidebar, "addModelExtension", ModelExtension.class, extension));
+        call(sidebar, "activate", ComponentContext.class, null);
+        return sidebar;
+    }
+
+    /** Binds the chooser component, which registers its choosers with the widget factory, and activates it. */
+    public static ChooserComponent bindChoosers(MTStore store, WidgetFactory widgets, ContentSelectorFactory selector,
+            List<ModelExtension> extensions) {
+        ChooserComponent choosers = new ChooserComponent();
+        call(choosers, "bindStore", MTStore.class, store);
+        call(choosers, "bindWidgetFactory", WidgetFactory.class, widgets);
+        call(choosers, "setContentSelector", ContentSelectorFactory.class, selector);
+        extensions.forEach(extension -> call(choosers, "addModelExtension", ModelExtension.class, extension));
+        call(choosers, "activate", ComponentContext.class, null);
+        return choosers;
     }
 
     private static boolean choose(JFrame frame, ChooserWidget<MTModelHeader> chooser) {

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.ui.widgets.ChooserCallback;
+import se.pelrabex.host.Host;
 import se.pelrabex.host.HostWidgetFactory;
 import se.pelrabex.host.MemoryStore;
 import se.pelrabex.host.SearchSelector;
@@ -33,17 +34,11 @@ class ChooserComponentTest {
 
     private final MemoryStore store = MemoryStore.read(Trees.REPOSITORY);
     private final HostWidgetFactory widgets = new HostWidgetFactory();
-    private final ChooserComponent component = new ChooserComponent();
+    private ChooserComponent component;
 
     @BeforeEach
     void bind() {
-        edt(() -> {
-            component.bindStore(store);
-            component.bindWidgetFactory(widgets);
-            component.setContentSelector(new SearchSelector(store));
-            store.getExtensions().forEach(component::addModelExtension);
-            component.activate(null);
-        });
+        edt(() -> component = Host.bindChoosers(store, widgets, new SearchSelector(store), store.getExtensions()));
     }
 
     @AfterEach

@@ -10,6 +10,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JTree;
 
 import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.host.Host;
 import se.pelrabex.host.HostShell;
 import se.pelrabex.host.HostWidgetFactory;
 import se.pelrabex.host.MemoryConfigurationStore;
@@ -41,14 +42,7 @@ public class SidebarFixture {
 
     public SidebarFixture bind(List<ModelExtension> extensions) {
         edt(() -> {
-            sidebar = new TreeSidebar();
-            sidebar.bindStore(store);
-            sidebar.bindConfigStore(configs);
-            sidebar.bindShell(shell);
-            sidebar.bindWidgetFactory(new HostWidgetFactory());
-            sidebar.setContentSelector(new SearchSelector(store));
-            extensions.forEach(sidebar::addModelExtension);
-            sidebar.activate(null);
+            sidebar = Host.bindSidebar(store, configs, shell, new HostWidgetFactory(), new SearchSelector(store), extensions);
             tree = find(sidebar.getContent(), JTree.class);
         });
         return this;
