@@ -18,7 +18,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
-import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.tree.model.LoadingTreeNode;
 
@@ -105,10 +104,7 @@ public final class Trees {
 
     public static String label(Object node) {
         Object value = ((LoadingTreeNode) node).getUserObject();
-        if (value instanceof MTModelHeader) {
-            MTModelHeader model = (MTModelHeader) value;
-            return model.getPrefix() == null ? model.getTitle() : model.getPrefix() + " " + model.getTitle();
-        }
+        // A model reads as MemoryModel.toString gives it: its prefix, if any, and its title.
         return value instanceof ModelType ? ((ModelType) value).getName() : value.toString();
     }
 
