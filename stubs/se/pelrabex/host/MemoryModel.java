@@ -101,7 +101,7 @@ public class MemoryModel implements MTModel {
 
     @Override
     public void save() throws MTRemoteChangeException {
-        lock();
+        refuseIfApproved();
         MemoryModel record = store.record(id);
         synchronized (record) {
             record.titles.clear();
@@ -125,18 +125,24 @@ public class MemoryModel implements MTModel {
 
     @Override
     public void lock() throws MTRemoteChangeException {
+        refuseIfApproved();
+        store.lock(this);
+    }
+
+    @Override
+    public void releaseLock() {
+        store.locks.remove(this);
+    }
+
+    private void refuseIfApproved() throws MTRemoteChangeException {
         if (approved) {
             throw new MTRemoteChangeException("The model is approved");
         }
     }
 
     @Override
-    public void releaseLock() {
-    }
-
-    @Override
     public boolean remove() throws MTRemoteChangeException {
-        lock();
+        refuseIfApproved();
         return store.remove(store.record(id));
     }
 

@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -15,6 +17,7 @@ import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTModelStore;
+import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 import se.pelrabex.extensions.store.MTStore;
@@ -36,6 +39,8 @@ public class MemoryStore implements MTStore, MTModelStore, MTWorkspace, MTReposi
     final List<MemoryModel> models = new CopyOnWriteArrayList<>();
     final List<MemorySymbol> symbols = new CopyOnWriteArrayList<>();
     final List<MTLanguage> languages = new CopyOnWriteArrayList<>();
+    /** The models and symbols locked now; locking one of them again is refused, as another user's lock would be. */
+    final Set<Object> locks = ConcurrentHashMap.newKeySet();
     private volatile MTLanguage currentLanguage;
     private final List<ModelExtension> extensions = new ArrayList<>();
     private final AtomicLong nextID = new AtomicLong(1);
@@ -134,6 +139,12 @@ public class MemoryStore implements MTStore, MTModelStore, MTWorkspace, MTReposi
     MemoryModel record(long id) {
         return models.stream().filter(model -> model.getID() == id).findFirst()
             .orElseThrow(() -> new IllegalArgumentException("No model with ID " + id));
+    }
+
+    void lock(Object header) throws MTRemoteChangeException {
+        if (!locks.add(header)) {
+            throw new MTRemoteChangeException(header + " is locked");
+        }
     }
 
     boolean remove(MemoryModel model) {

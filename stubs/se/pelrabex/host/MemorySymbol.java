@@ -8,6 +8,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 
 /** A symbol that takes part in one or more models; a model may break it down. */
@@ -29,11 +30,13 @@ public class MemorySymbol implements MTSymbolHeader {
     }
 
     @Override
-    public void lock() {
+    public void lock() throws MTRemoteChangeException {
+        store.lock(this);
     }
 
     @Override
     public void releaseLock() {
+        store.locks.remove(this);
     }
 
     @Override

@@ -39,9 +39,12 @@ public class RemoveModelWorker extends SwingWorker<Void, Void> {
 	    // The model stays locked while its symbols are scanned and removed, so their membership
 	    // cannot change in between.
 	    model.lock();
+	    Set<MTSymbolHeader> locked = new HashSet<>();
+	    try {
 	    Set<MTSymbolHeader> toRemove = new HashSet<>();
 	    for (MTSymbolHeader symbol : model.findSymbolHeaders()) {
 		symbol.lock();
+		locked.add(symbol);
 		List<Long> participatesIn = new ArrayList<>(symbol.findParticipatesInModelIDs().keySet());
 		// Only symbols that appear in this model alone are removed with it
 		if (participatesIn.size() == 1 && participatesIn.get(0).longValue() == model.getID()) {
@@ -52,10 +55,13 @@ public class RemoveModelWorker extends SwingWorker<Void, Void> {
 	    if (model.remove()) {
 		for (MTSymbolHeader symbol : toRemove) {
 		    symbol.remove();
-		    symbol.releaseLock();
 		}
 	    }
+	    } finally {
+	    // Every symbol locked above is released, whether removed or not, and the model last.
+	    locked.forEach(MTSymbolHeader::releaseLock);
 	    model.releaseLock();
+	    }
 	} else {
 	    model.remove();
 	}

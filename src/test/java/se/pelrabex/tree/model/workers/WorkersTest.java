@@ -1,5 +1,6 @@
 package se.pelrabex.tree.model.workers;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -51,6 +52,7 @@ class WorkersTest {
         waitFor(pending::isEmpty);
         assertThrows(IllegalArgumentException.class, () -> store.model("Ship"));
         assertEquals(List.of(shared), store.model("Plan").findSymbolHeaders());
+        assertDoesNotThrow(shared::lock, "the kept symbol's lock is released");
         assertFalse(own.remove());
 
         MemoryModel pick = store.model("Pick");
@@ -62,12 +64,19 @@ class WorkersTest {
     }
 
     @Test
-    void aRefusedRemovalShowsTheErrorDialogAndLeavesThePendingSet() {
+    void aRefusedRemovalShowsTheErrorDialogLeavesThePendingSetAndReleasesTheModelsLock() throws Exception {
         remove(store.model("Approve"), true);
         waitFor(() -> dialog("Could not remove model") != null);
         assertTrue(pending.isEmpty());
         edt(() -> dialog("Could not remove model").dispose());
         assertEquals("Approve", store.model("Approve").getTitle());
+
+        MemoryModel ship = store.model("Ship");
+        store.addSymbol("Held by another user", ship).lock();
+        remove(ship, true);
+        waitFor(() -> dialog("Could not remove model") != null);
+        edt(() -> dialog("Could not remove model").dispose());
+        assertDoesNotThrow(ship::lock, "the model's lock is released");
     }
 
     @Test
