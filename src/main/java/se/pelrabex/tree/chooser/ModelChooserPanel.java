@@ -452,6 +452,11 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
       this.tree.clearSelection();
       this.renderer.setRenderFilter( null );
       this.selectionFilter = null;
+      this.selectionModel.setFilter( null );
+      if( this.editor != null )
+      {
+         this.editor.setUneditableFilter( null );
+      }
       this.controller.reload();
       this.jScrollPane1.setBorder( BorderFactory.createEmptyBorder() );
       this.wrapper.setBorder( BorderFactory.createEmptyBorder( 5, 0, 0, 0 ) );

@@ -54,7 +54,7 @@ class ChooserComponentTest {
     }
 
     @Test
-    void singleChooserGivesTheSelectedModelAndItsFilterKeepsRefusedOnesUnselected() {
+    void singleChooserGivesTheSelectedModelAndItsFilterKeepsRefusedOnesUnselectedUntilReset() {
         ModelChooserPanel chooser = (ModelChooserPanel) widgets.getChooserWidget(MTModelHeader.class);
         JTree tree = find(chooser, JTree.class);
         assertEquals(List.of(), chosen(chooser::findChosenValue));
@@ -70,6 +70,12 @@ class ChooserComponentTest {
         assertEquals(List.of(), chosen(chooser::findChosenValue));
         edt(() -> tree.setSelectionPath(path(tree.getModel(), "Processes", "Process", "A2 Plan")));
         assertEquals(List.of(store.model("Plan")), chosen(chooser::findChosenValue));
+
+        edt(chooser::reset);
+        expand(tree, "Processes");
+        expand(tree, "Processes", "Process");
+        edt(() -> tree.setSelectionPath(path(tree.getModel(), "Processes", "Process", "B1 Approve")));
+        assertEquals(List.of(store.model("Approve")), chosen(chooser::findChosenValue));
     }
 
     /** Checks or unchecks the node's box, as a click on it in the tree does. */
