@@ -110,7 +110,7 @@ public class TreeSearchContextPanel
         removeAll();
 
         ResourceBundle resource =
-            ResourceBundle.getBundle("/LangBundle", Locale.getDefault());
+            ResourceBundle.getBundle("LangBundle", Locale.getDefault());
 
         // With nothing to show, only the label is added and the layout is left unchanged.
         if (categories.isEmpty() && statuses.isEmpty())
