@@ -201,7 +201,10 @@ public class TreeRenderer extends UITreeCellRenderer {
 			.filter(node -> node.isLoading() == false)
 			.forEach(node -> remove.add(node));
 		remove.forEach(node -> {
-			tickerMap.remove(node);
+			UIBarsLoadIcon ticker = tickerMap.remove(node);
+			if(ticker != null) {
+				ticker.stop();
+			}
 			loadingLabelMap.remove(node);			
 		});
 	}	

@@ -28,8 +28,8 @@ import se.pelrabex.tree.model.TreeController;
 public class ChooserComponent
 {
 
-   private ModelChooserPanel chooser;
-   private ModelChooserPanel multiChooser;
+   private volatile ModelChooserPanel chooser;
+   private volatile ModelChooserPanel multiChooser;
    private TreeController treeController;
    private TreeController treeController2;
    private TreeIconFactory iconFactory;

@@ -1013,10 +1013,9 @@ public class TreeController extends MTModelStoreAdapter implements
         @Override
         protected void done() {
             try {
-                get();
-                // Only reached when get() succeeds, so a failed or cancelled load leaves the
-                // loading flag set.
+                // Cleared before get(), so a failed or cancelled load does not stay loading.
                 expandingNode.setLoad(false, treeModel);
+                get();
             } catch (InterruptedException ex) {
                 Logger.getLogger(TreeController.class.getName()).log(Level.SEVERE, null, ex);
             } catch (ExecutionException ex) {
