@@ -14,8 +14,8 @@ public class TreeIconFactory {
 	private WidgetFactory widgets;
 	private Map<ModelType, Icon> iconMap = new ConcurrentHashMap<>();
 	
-	public void setWidgetFactory(WidgetFactory iconFactory) {
-		this.widgets = iconFactory;
+	public void setWidgetFactory(WidgetFactory widgets) {
+		this.widgets = widgets;
 		clearCache();
 	}
 	

@@ -22,7 +22,7 @@ import se.pelrabex.tree.model.TreeController;
 
 /**
  * Registers two chooser panels for MTModelHeader with the widget factory: a single chooser on
- * treeController and a multi chooser on treeController2. Every Swing change runs on the event
+ * treeController and a multi chooser on multiTreeController. Every Swing change runs on the event
  * dispatch thread, directly if already there and otherwise queued with invokeLater.
  */
 public class ChooserComponent
@@ -31,7 +31,7 @@ public class ChooserComponent
    private volatile ModelChooserPanel chooser;
    private volatile ModelChooserPanel multiChooser;
    private TreeController treeController;
-   private TreeController treeController2;
+   private TreeController multiTreeController;
    private TreeIconFactory iconFactory;
    private WidgetFactory widgets;
    private Set< ModelExtension > extensions;
@@ -47,7 +47,7 @@ public class ChooserComponent
       // event dispatch thread.
       this.extensions = Collections.synchronizedSet( new HashSet< ModelExtension >() );
       this.treeController = new TreeController();
-      this.treeController2 = new TreeController();
+      this.multiTreeController = new TreeController();
       this.iconFactory = new TreeIconFactory();
    }
 
@@ -66,7 +66,7 @@ public class ChooserComponent
                // The assignments sit inside the call so the fields hold the exact instances
                // registered here, which deactivate later removes.
                widgets.addChooserWidget( chooser = new ModelChooserPanel( treeController, false ), MTModelHeader.class );
-               widgets.addMultiChooserWidget( multiChooser = new ModelChooserPanel( treeController2, true )
+               widgets.addMultiChooserWidget( multiChooser = new ModelChooserPanel( multiTreeController, true )
                      , MTModelHeader.class );
                chooser.setStore( store.get() );
                chooser.setTreeIconFactory( iconFactory );
@@ -76,7 +76,7 @@ public class ChooserComponent
                multiChooser.setWidgetFactory( widgets );
                // Reload comes after both panels have their store and factories set.
                treeController.reload();
-               treeController2.reload();
+               multiTreeController.reload();
             }
          }
       };
@@ -109,7 +109,7 @@ public class ChooserComponent
             multiChooser.dispose();
          }
          treeController.dispose();
-         treeController2.dispose();
+         multiTreeController.dispose();
       };
       if( SwingUtilities.isEventDispatchThread() )
       {
@@ -141,7 +141,7 @@ public class ChooserComponent
          public void run()
          {
             treeController.addExtension( extension );
-            treeController2.addExtension( extension );
+            multiTreeController.addExtension( extension );
             iconFactory.clearCache();
          }
       };
@@ -167,7 +167,7 @@ public class ChooserComponent
          public void run()
          {
             treeController.removeExtension( extension );
-            treeController2.removeExtension( extension );
+            multiTreeController.removeExtension( extension );
          }
       };
       if( SwingUtilities.isEventDispatchThread() )
@@ -189,7 +189,7 @@ public class ChooserComponent
          public void run()
          {
             treeController.setStore( store );
-            treeController2.setStore( store );
+            multiTreeController.setStore( store );
          }
       };
       if( SwingUtilities.isEventDispatchThread() )
@@ -222,7 +222,7 @@ public class ChooserComponent
          public void run()
          {
             treeController.setStore( null );
-            treeController2.setStore( null );
+            multiTreeController.setStore( null );
          }
       };
       if( SwingUtilities.isEventDispatchThread() )
@@ -326,7 +326,7 @@ public class ChooserComponent
          public void run()
          {
             treeController.setContentFilter( contentSelector.createContentFilter( MTModel.class ) );
-            treeController2.setContentFilter( contentSelector.createContentFilter( MTModel.class ) );
+            multiTreeController.setContentFilter( contentSelector.createContentFilter( MTModel.class ) );
          }
       };
       if( SwingUtilities.isEventDispatchThread() )

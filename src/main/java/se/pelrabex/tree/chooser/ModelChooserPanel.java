@@ -117,7 +117,7 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
 
       }
    };
-   private javax.swing.JScrollPane jScrollPane1;
+   private javax.swing.JScrollPane scrollPane;
    private javax.swing.JTree tree;
 
    /**
@@ -222,7 +222,7 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
       initComponents();
 
       ( (UIGroupedTree) this.tree ).setShowGroups( false );
-      this.jScrollPane1.setBorder( BorderFactory.createEmptyBorder() );
+      this.scrollPane.setBorder( BorderFactory.createEmptyBorder() );
       this.tree.addTreeWillExpandListener( this.controller );
       renderer = new TreeRenderer();
       renderer.setCheckBox( isMulti );
@@ -367,14 +367,14 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
 
    private void initComponents()
    {
-      jScrollPane1 = new JScrollPane();
+      scrollPane = new JScrollPane();
       tree = new UIGroupedTree();
 
       setLayout( new BorderLayout() );
 
-      jScrollPane1.setViewportView( tree );
+      scrollPane.setViewportView( tree );
 
-      add( jScrollPane1, BorderLayout.CENTER );
+      add( scrollPane, BorderLayout.CENTER );
 
    }
 
@@ -458,7 +458,7 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
          this.editor.setUneditableFilter( null );
       }
       this.controller.reload();
-      this.jScrollPane1.setBorder( BorderFactory.createEmptyBorder() );
+      this.scrollPane.setBorder( BorderFactory.createEmptyBorder() );
       this.wrapper.setBorder( BorderFactory.createEmptyBorder( 5, 0, 0, 0 ) );
    }
 

@@ -607,7 +607,7 @@ public class TreeController extends MTModelStoreAdapter implements
         return new LoadingTreeNode("loading...");
     }
     
-    private void sort(List<LoadingTreeNode> typeNodes, MTLanguage sorter) {
+    private void sort(List<LoadingTreeNode> typeNodes, MTLanguage language) {
         for (LoadingTreeNode typeNode : typeNodes) {
             List<LoadingTreeNode> modelNodes = new ArrayList<>();
             for (int i=0;i < typeNode.getChildCount();i++) {
@@ -632,7 +632,7 @@ public class TreeController extends MTModelStoreAdapter implements
             // Model nodes are detached directly and then reinserted in comparator order for the
             // new language. nodeStructureChanged makes views rebuild this node.
             treeModel.nodeStructureChanged(typeNode);
-            ModelNodeComparator comp = new ModelNodeComparator(sorter);
+            ModelNodeComparator comp = new ModelNodeComparator(language);
             for (LoadingTreeNode modelNode : modelNodes) {
                 typeNode.insertSorted(
                     treeModel, modelNode, comp, true);

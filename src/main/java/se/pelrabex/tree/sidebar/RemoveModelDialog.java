@@ -51,7 +51,7 @@ public class RemoveModelDialog extends javax.swing.JDialog {
     private void initComponents() {
 
         mRemoveObjects = new javax.swing.JCheckBox();
-        jPanel1 = new javax.swing.JPanel();
+        buttonPanel = new javax.swing.JPanel();
         mRemove = new javax.swing.JButton();
         mCancel = new javax.swing.JButton();
 
@@ -70,7 +70,7 @@ public class RemoveModelDialog extends javax.swing.JDialog {
             }
         });
 
-        jPanel1.add(mRemove);
+        buttonPanel.add(mRemove);
 
         mCancel.setText(langBundle.getString("Cancel"));
         mCancel.addActionListener(new ActionListener() {
@@ -80,7 +80,7 @@ public class RemoveModelDialog extends javax.swing.JDialog {
             }
         });
 
-        jPanel1.add(mCancel);
+        buttonPanel.add(mCancel);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -89,7 +89,7 @@ public class RemoveModelDialog extends javax.swing.JDialog {
             .addGroup(layout.createSequentialGroup().addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(mRemoveObjects, GroupLayout.DEFAULT_SIZE, 384, Short.MAX_VALUE)
-                    .addComponent(jPanel1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(buttonPanel, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 )
                 .addContainerGap()
             )
@@ -100,7 +100,7 @@ public class RemoveModelDialog extends javax.swing.JDialog {
                 .addGap(26, 26, 26)
                 .addComponent(mRemoveObjects, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)
                 .addGap(18, 18, 18)
-                .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, 34, GroupLayout.PREFERRED_SIZE)
+                .addComponent(buttonPanel, GroupLayout.PREFERRED_SIZE, 34, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             )
         );
@@ -124,7 +124,7 @@ public class RemoveModelDialog extends javax.swing.JDialog {
     }
 
     // Variables declaration - do not modify
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel buttonPanel;
     private javax.swing.JButton mCancel;
     private javax.swing.JButton mRemove;
     private javax.swing.JCheckBox mRemoveObjects;

@@ -284,14 +284,14 @@ public class TreeSearchModel implements ReloadListener {
          * Headers with a prefix sort before those without one. For example, prefix "A" precedes a
          * null prefix, and two nulls tie.
          */
-        private int comparePrefixes(String id1, String id2)
+        private int comparePrefixes(String prefix1, String prefix2)
         {
-            if (id1 != null && id2 == null) {
+            if (prefix1 != null && prefix2 == null) {
                 return -1;
-            } else if (id1 == null && id2 != null) {
+            } else if (prefix1 == null && prefix2 != null) {
                 return  1;
-            } else if (id1 != null && id2 != null) {
-                return stringComp.compare(id1, id2);
+            } else if (prefix1 != null && prefix2 != null) {
+                return stringComp.compare(prefix1, prefix2);
             } else {
                 return 0;
             }
