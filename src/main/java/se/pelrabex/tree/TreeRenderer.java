@@ -27,6 +27,7 @@ import se.pelrabex.mt.ui.laf.UIColorScheme;
 import se.pelrabex.mt.ui.renderers.UITreeCellRenderer;
 import se.pelrabex.mt.ui.search.UIIconCheckBox;
 import se.pelrabex.tree.model.LoadingTreeNode;
+import se.pelrabex.tree.model.TreeController;
 import se.pelrabex.tree.model.TreeSelectionModel;
 
 public class TreeRenderer extends UITreeCellRenderer {
@@ -254,7 +255,7 @@ public class TreeRenderer extends UITreeCellRenderer {
 			return sb.toString();
 		} else if(value instanceof String) {
 			String text = (String) value;
-			if("loading.node".equals(text)) {
+			if(TreeController.LOADING_NODE.equals(text)) {
 				return "";
 			}
 			return (String)value;

@@ -23,7 +23,7 @@ public class RemoveModelDialog extends javax.swing.JDialog {
      * Starts equal to OPTION_CANCEL, so closing the window with its close button, which only
      * disposes, reports a cancel.
      */
-    private int mUserOption = 0;
+    private int mUserOption = OPTION_CANCEL;
 
     /**
      * Returns one of the OPTION_ constants. Must run on the event thread, as the dialog is built

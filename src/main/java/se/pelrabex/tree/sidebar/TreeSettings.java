@@ -68,8 +68,7 @@ public class TreeSettings extends JPanel implements SidebarSettings{
 
         cbShowBreakdowns = new JCheckBox();
 
-        // Style 0 is plain, size 14.
-        cbShowBreakdowns.setFont(new Font("Tahoma", 0, 14));
+        cbShowBreakdowns.setFont(new Font("Tahoma", Font.PLAIN, 14));
         cbShowBreakdowns.setText(langBundle.getString("TreeSettings.showBreakdowns"));
         cbShowBreakdowns.setFocusPainted(false);
 
@@ -81,14 +80,14 @@ public class TreeSettings extends JPanel implements SidebarSettings{
             .addGroup(layout.createSequentialGroup()
             .addContainerGap()
             .addComponent(cbShowBreakdowns)
-            .addContainerGap(-1, Short.MAX_VALUE))
+            .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
             .addContainerGap()
             .addComponent(cbShowBreakdowns)
-            .addContainerGap(-1, Short.MAX_VALUE))
+            .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
     }
 
