@@ -258,7 +258,7 @@ public class TreeRenderer extends UITreeCellRenderer {
 			if(TreeController.LOADING_NODE.equals(text)) {
 				return "";
 			}
-			return (String)value;
+			return text;
 		}				
 		return value.toString();
 	}

@@ -22,7 +22,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -226,7 +225,7 @@ public class TreeController extends MTModelStoreAdapter implements
         extension.getFamilies().stream().map(fam -> familyNodes.remove(fam))
             .filter(node -> node != null).forEach(node -> {
                 for (int i = 0; i < node.getChildCount(); i++) {
-                    hasLoadedChildren.remove((LoadingTreeNode) node.getChildAt(i));
+                    hasLoadedChildren.remove(node.getChildAt(i));
                 }
             });
         // Types defined by the removed extension are also taken out of families contributed by
@@ -327,7 +326,7 @@ public class TreeController extends MTModelStoreAdapter implements
                         toRemove.add(node);
                     }
                 } else if (o instanceof ModelType) {
-                    if (((ModelType) o).equals(type)) {
+                    if (o.equals(type)) {
                         //check if reload node is present
                         if (node.getChildCount() == 1 && node.getChildAt(0) instanceof DefaultMutableTreeNode) {
                             DefaultMutableTreeNode child = (DefaultMutableTreeNode) node.getChildAt(0);
@@ -615,7 +614,7 @@ public class TreeController extends MTModelStoreAdapter implements
                 // The LOADING_NODE placeholder is left in place and only model nodes are
                 // re-sorted.
                 if (!modelNode.getUserObject().equals(LOADING_NODE)) {
-                    modelNodes.add((LoadingTreeNode) modelNode);
+                    modelNodes.add(modelNode);
                 }
             }
             List<Integer> removedIndices = new ArrayList<>();
@@ -673,8 +672,8 @@ public class TreeController extends MTModelStoreAdapter implements
                             @Override
                             protected void done() {
                                 try {
-                                    get().ifPresentOrElse((Consumer<MTModel>) node::setUserObject, () -> {
-                                        Logger.getLogger(getClass().getName()).log(java.util.logging.Level.WARNING, "Failed to rename model, store is not set.");
+                                    get().ifPresentOrElse(node::setUserObject, () -> {
+                                        Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to rename model, store is not set.");
                                         shell.addNotification(ShellNotification.newShellNotification(
                                             ShellNotification.Category.WARN, "Failed to rename model", "The model might be approved or currently edited by another user."
                                         ));
@@ -800,7 +799,7 @@ public class TreeController extends MTModelStoreAdapter implements
             this.toLoad = expandingType;
             this.expandingNode = expandingNode;
             if (expandingNode instanceof LoadingTreeNode) {
-                ((LoadingTreeNode)expandingNode).setLoad(true, treeModel);
+                expandingNode.setLoad(true, treeModel);
             }
         }
         
@@ -890,7 +889,7 @@ public class TreeController extends MTModelStoreAdapter implements
                 // failed or was cancelled.
                 removedWhileLoading.remove(toLoad);
                 if (expandingNode instanceof LoadingTreeNode) {
-                    ((LoadingTreeNode)expandingNode).setLoad(false, treeModel);
+                    expandingNode.setLoad(false, treeModel);
                 }
                 get();
             } catch (InterruptedException ex) {
@@ -1097,7 +1096,7 @@ public class TreeController extends MTModelStoreAdapter implements
                             if (eUserObject instanceof MTModelHeader) {
                                 if (id.longValue() == ((MTModelHeader)eUserObject).getID()) {
                                     LoadingTreeNode newNode = createModelNode(model);
-                                    ((LoadingTreeNode) element).insertSorted(
+                                    parent.insertSorted(
                                         treeModel, newNode, comparator, true);
                                 }
                             }
