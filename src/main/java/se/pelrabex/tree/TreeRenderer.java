@@ -189,8 +189,7 @@ public class TreeRenderer extends UITreeCellRenderer {
 	}
 	
 	private UIBarsLoadIcon createTicker() {
-		UIBarsLoadIcon icon = new UIBarsLoadIcon(new Dimension(24,24), 4);
-		return icon;
+		return new UIBarsLoadIcon(new Dimension(24,24), 4);
 	}
 	
 	private void clean() {

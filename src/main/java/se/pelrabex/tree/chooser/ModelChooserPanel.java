@@ -1,7 +1,6 @@
 package se.pelrabex.tree.chooser;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ import se.pelrabex.extensions.ui.widgets.ChooserCallback;
 import se.pelrabex.extensions.ui.widgets.ChooserFilter;
 import se.pelrabex.extensions.ui.widgets.MultiChooserWidget;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
-import se.pelrabex.mt.ui.icons.UIBarsLoadIcon;
 import se.pelrabex.mt.ui.tree.UIGroupedTree;
 import se.pelrabex.tree.TreeEditor;
 import se.pelrabex.tree.TreeIconFactory;
@@ -281,7 +279,6 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
 
       } );
 
-      new UIBarsLoadIcon( new Dimension( 16, 16 ), 3 );
       this.wrapper = new JPanel();
       this.wrapper.setBorder( BorderFactory.createEmptyBorder( 5, 0, 0, 0 ) );
       this.wrapper.setLayout( new BorderLayout() );
@@ -412,9 +409,6 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
       else
       {
 
-         TreeModel treeModel = this.tree.getModel();
-         treeModel.getRoot();
-
          Set< ModelType > selectedTypes = new HashSet<>();
          Set< MTModelHeader > selectedModels = new HashSet<>();
          this.treeSelectionModel.getSelected().forEach( ( value ) ->
@@ -505,14 +499,7 @@ public class ModelChooserPanel extends JPanel implements MultiChooserWidget< MTM
          }
 
          tmpResult.addAll( this.selectedModels );
-         List< MTModelHeader > result = new ArrayList< MTModelHeader >();
-
-         for( MTModelHeader model : tmpResult )
-         {
-            result.add( model );
-         }
-
-         return result;
+         return new ArrayList< MTModelHeader >( tmpResult );
       }
 
       /**

@@ -834,8 +834,7 @@ public class TreeController extends MTModelStoreAdapter implements
                                 return null;
                             }
                             List<MTModelHeader> headers = modelStore.findModelHeaders(headerIds);
-                            Map<MTModelHeader,Boolean> tmp = findHasBreakdowns(modelStore, headers);
-                            publish(tmp);
+                            publish(findHasBreakdowns(modelStore, headers));
                             headerIds.clear();
                             batchSize *= 10;
                             batchSize = batchSize > MAX_BATCH_SIZE ? MAX_BATCH_SIZE : batchSize;
@@ -843,8 +842,7 @@ public class TreeController extends MTModelStoreAdapter implements
                     }
                     if (!headerIds.isEmpty()) {
                         List<MTModelHeader> headers = modelStore.findModelHeaders(headerIds);
-                        Map<MTModelHeader,Boolean> tmp = findHasBreakdowns(modelStore, headers);
-                        publish(tmp);
+                        publish(findHasBreakdowns(modelStore, headers));
                         headerIds.clear();
                     }
                 }
