@@ -42,9 +42,7 @@ public class TreePanel extends JPanel {
     private final JTree tree;
     private final JPanel wrapper = new JPanel(new BorderLayout());
     private final Set<ModelingActionProvider> providers = new CopyOnWriteArraySet<>();
-    private MTStore store;
     private Shell shell;
-    private Binder binder;
 
     private final MouseAdapter mouseListener = new MouseAdapter() {
         @Override
@@ -109,16 +107,20 @@ public class TreePanel extends JPanel {
         renderer.setWidgetFactory(factory);
     }
 
+    /**
+     * The panel keeps no store: only the controller reads it.
+     */
     public void setStore(MTStore store) {
-        this.store = store;
     }
 
     public void setShell(Shell shell) {
         this.shell = shell;
     }
 
+    /**
+     * The panel keeps no binder: nothing in it uses one.
+     */
     public void setBinder(Binder binder) {
-        this.binder = binder;
     }
 
     /**
